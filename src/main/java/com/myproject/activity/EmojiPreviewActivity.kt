@@ -163,7 +163,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
         findViewById<RecyclerView>(R.id.rvEmoji).layoutManager = linearLayoutManager
         var emojiAdapter = EmojiAdapter(this, backgroundList)
         findViewById<RecyclerView>(R.id.rvEmoji).adapter = emojiAdapter
-        emojiAdapter.setMyClick(object : EmojiAdapter.MyClick {
+        emojiAdapter.myClick = object : EmojiAdapter.MyClick {
             override fun onClick(resource: String) {
                 // "0" is the entry for picking an own image
                 if (resource.equals("0")) {
@@ -233,7 +233,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
 
 
             }
-        })
+        }
 
 
         findViewById<LinearLayout>(R.id.llSave).setOnClickListener(object : View.OnClickListener {

@@ -143,7 +143,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         // default "0" makes the first run always fetch.
         if (System.currentTimeMillis() - MyPreference.getAppPrefString("KEY_ALL_APPS_TIMESTAMP", "0").toLong() > 172800000) {
             showLottie()
-            ApiCall.getInstance().getAllApps().observe(this, Observer {
+            ApiCall.instance.getAllApps().observe(this, Observer {
                 hideLottie()
                 if (!it.isNullOrEmpty()) {
                     val toJson = Gson().toJson(it)
@@ -262,7 +262,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), compressedImage)
         // The server reads the file from the multipart field "userfile".
         val body = MultipartBody.Part.createFormData("userfile", compressedImage.getName(), requestFile)
-        WebService.getInstance().getService().uploadImage(CipherClient.getMyPath() + "upload", body).enqueue(object : Callback<UploadRes> {
+        WebService.instance.service.uploadImage(CipherClient.getMyPath() + "upload", body).enqueue(object : Callback<UploadRes> {
             override fun onFailure(call: Call<UploadRes>, t: Throwable) {
                 Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
             }
@@ -289,7 +289,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         val userIdform = RequestBody.create(MediaType.parse("text/plain"), userId)
         val modelform = RequestBody.create(MediaType.parse("text/plain"), "auto_crop_v1")
         val bgform = RequestBody.create(MediaType.parse("text/plain"), "true")
-        WebService.getInstance().getService().createMask(CipherClient.getMyPath() + "createMask", userIdform, modelform, bgform).enqueue(createMaskCallback(this))
+        WebService.instance.service.createMask(CipherClient.getMyPath() + "createMask", userIdform, modelform, bgform).enqueue(createMaskCallback(this))
     }
 
     internal fun getMaskImageGlide() {
@@ -299,7 +299,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
     internal fun removeMask() {
         // This relies on KEY_IMAGE_ID, which is written only after a successful upload.
         val userIdform = RequestBody.create(MediaType.parse("text/plain"), MyPreference.getAppPrefString("KEY_IMAGE_ID"))
-        WebService.getInstance().getService().removeMask(CipherClient.getMyPath() + "removeMask", userIdform).enqueue(removeMaskCallback())
+        WebService.instance.service.removeMask(CipherClient.getMyPath() + "removeMask", userIdform).enqueue(removeMaskCallback())
     }
 
     private fun initProgress() {
