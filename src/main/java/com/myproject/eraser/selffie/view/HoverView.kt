@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.myapplication.common.CommonMethods.Companion.saveBitmap
 import com.myproject.FileUtil
+import com.myproject.activity.EraserActivity
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -114,9 +115,11 @@ class HoverView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         bitmap?.let { canvas.drawBitmap(it, imageMatrix, paint) }
     }
 
+    /** Shows the pixels and lets the screen's undo and redo buttons follow the change. */
     private fun update() {
         bitmap?.setPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight)
         invalidate()
+        (context as? EraserActivity)?.run { updateUndoButton(); updateRedoButton() }
     }
 
     /** Keeps the present state for undo before a change; a new change drops what could be redone. */
