@@ -66,13 +66,13 @@ class PreviewTest {
         waitFor("ratio") { frame.width > 0 && Math.abs(frame.height / frame.width.toFloat() - 1.5f) < 0.02f }
         val s1080 = { synchronized(server.requests) { server.requests.filter { it.startsWith("GET /backgrounds/landscape/s1080/") } } }
         assertEquals(1, s1080().size)
-        assertNull(bg.drawable)
+        val first = dec("stubs/www" + s1080()[0].substringAfter(' '))
+        waitFor("background") { bmp(bg)?.sameAs(first) == true }
 
         val strip = v(R.id.rvEmoji) as RecyclerView
         waitFor("strip") { strip.findViewHolderForAdapterPosition(2) != null }
         strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        waitFor("picked background") { bmp(bg) != null }
-        assertEquals(2, s1080().size)
+        waitFor("picked background") { s1080().size == 2 && !bmp(bg)!!.sameAs(first) }
         val picked = dec("stubs/www" + s1080().last().substringAfter(' '))
         assertTrue(bmp(bg)!!.sameAs(picked))
 

@@ -87,6 +87,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
                         // matching the background.
                         set.setDimensionRatio(framLay.id, "1:${(resource.height.toFloat() / (resource.width.toFloat()))}")
                         set.applyTo(mainConstrain)
+                        findViewById<ImageView>(R.id.ivEmoji).setImageBitmap(resource)
 
                         // The front photo is loaded only after the ratio is applied, from the path
                         // EraserActivity last stored.

@@ -210,7 +210,7 @@ class HoverView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         abs(Color.red(a) - Color.red(b)) <= tolerance && abs(Color.green(a) - Color.green(b)) <= tolerance &&
                 abs(Color.blue(a) - Color.blue(b)) <= tolerance && abs(Color.alpha(a) - Color.alpha(b)) <= tolerance
 
-    /** Erases, or unerases from the original, the pixels within the brush of the segment between two image points. */
+    /** Erases, or unerases from the original, the pixels whose centres are within the brush of the segment between two image points. */
     private fun brush(x0: Float, y0: Float, x1: Float, y1: Float, restore: Boolean) {
         val r = eraseOffset / imageMatrix.mapRadius(1f)
         val dx = x1 - x0
@@ -218,8 +218,10 @@ class HoverView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         val length2 = dx * dx + dy * dy
         for (y in max(0, (minOf(y0, y1) - r).toInt())..minOf(imageHeight - 1, (maxOf(y0, y1) + r).toInt())) {
             for (x in max(0, (minOf(x0, x1) - r).toInt())..minOf(imageWidth - 1, (maxOf(x0, x1) + r).toInt())) {
-                val t = if (length2 == 0f) 0f else (((x - x0) * dx + (y - y0) * dy) / length2).coerceIn(0f, 1f)
-                if (hypot(x - (x0 + t * dx), y - (y0 + t * dy)) <= r) {
+                val cx = x + 0.5f
+                val cy = y + 0.5f
+                val t = if (length2 == 0f) 0f else (((cx - x0) * dx + (cy - y0) * dy) / length2).coerceIn(0f, 1f)
+                if (hypot(cx - (x0 + t * dx), cy - (y0 + t * dy)) <= r) {
                     val i = y * imageWidth + x
                     pixels[i] = if (restore) original[i] else Color.TRANSPARENT
                 }
