@@ -48,7 +48,9 @@ fun createMaskCallback(activity: FirstActivity) = object : Callback<ResponseBody
  * opens the preview with it.
  */
 fun maskImageTarget(activity: FirstActivity) = object : CustomTarget<Bitmap>() {
-    override fun onResourceReady(photo: Bitmap, transition: Transition<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        // From Android O on, Glide may hand a HARDWARE bitmap, whose pixels can't be read.
+        val photo = resource.copy(Bitmap.Config.ARGB_8888, false)
         val width = photo.width
         val height = photo.height
         val mask = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(tempFile("mask.png").path), width, height, false)
