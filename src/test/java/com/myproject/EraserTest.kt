@@ -139,6 +139,10 @@ class EraserTest {
         a.onBackPressed()
         assertEquals("Discard editing?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertFalse(a.isFinishing)
+        click(R.id.positionButton)
+        touch(10f, 10f, 20f, 25f, 20f, 25f)
+        buttons(false, false)
+        assertArrayEquals(src, px())
         val flipped = IntArray(W * W) { src[it / W * W + W - 1 - it % W] }
         click(R.id.mirrorButton)
         buttons(true, false)

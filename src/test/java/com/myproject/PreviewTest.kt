@@ -1,5 +1,6 @@
 package com.myproject
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -7,6 +8,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -19,6 +21,7 @@ import com.myapplication.common.CommonMethods
 import com.myapplication.common.CommonMethods.Companion.saveBitmap
 import com.myproject.activity.EmojiPreviewActivity
 import com.myproject.activity.ShareActivity
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -47,6 +50,11 @@ class PreviewTest {
 
     private fun dec(p: String) = File(p).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     private fun bmp(v: ImageView) = (v.drawable as? BitmapDrawable)?.bitmap
+    private fun touch(v: View, action: Int, vararg p: Float) {
+        val props = Array(p.size / 2) { MotionEvent.PointerProperties().apply { id = it } }
+        val coords = Array(p.size / 2) { MotionEvent.PointerCoords().apply { x = p[2 * it]; y = p[2 * it + 1] } }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.size / 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
 
     @Test
     fun previewEditsSavesAndShares() {
@@ -103,6 +111,13 @@ class PreviewTest {
         assertEquals("image/*", send.type)
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
 
+        touch(front, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(front, MotionEvent.ACTION_MOVE, 130f, 90f)
+        assertEquals(30f to -10f, front.translationX to front.translationY)
+        touch(front, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 200f, 100f)
+        touch(front, MotionEvent.ACTION_MOVE, 100f, 100f, 100f, 300f)
+        assertEquals(2f to 90f, front.scaleX to front.rotation)
+
         (v(R.id.seekbarAlpha) as SeekBar).progress = 40
         assertEquals(0.4f, bg.alpha, 1e-6f)
 
@@ -111,6 +126,14 @@ class PreviewTest {
             v(button).performClick()
             assertEquals(panels.indices.map { it == open }, panels.map { v(it).visibility == View.VISIBLE })
         }
+        strip.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER to 1245, pick.intent.action to pick.requestCode)
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cutFile)))
+        val crop = shadowOf(a).nextStartedActivityForResult
+        val cropped = shadowOf(Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get())
+        shadowOf(a).receiveResult(crop.intent, cropped.resultCode, cropped.resultIntent)
+        waitFor("own background") { bmp(bg)?.width == 100 }
     }
 
     @Test
