@@ -105,26 +105,29 @@ class CutoutTest {
         CropImage.activity(photo()).start(activity)
         cropBack(activity)
         toast("Something went wrong ! Try Again !")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
-    fun uploadAnsweredWithSuccessFalseToastsItsJson() {
-        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        refusing.createContext("/") {
-            it.requestBody.readBytes()
-            val json = """{"success":false,"message":"userfile is no image"}""".toByteArray()
-            it.sendResponseHeaders(200, json.size.toLong())
-            it.responseBody.use { out -> out.write(json) }
-        }
-        refusing.start()
-        System.setProperty("backend.url", "http://127.0.0.1:${refusing.address.port}/")
-        try {
-            val activity = first()
-            CropImage.activity(photo()).start(activity)
-            cropBack(activity)
-            toast("""{"success":false,"userId":0,"message":"userfile is no image"}""")
-        } finally {
-            refusing.stop(0)
+    fun uploadRefusedOrAnsweredWithSuccessFalseToasts() {
+        for ((status, json) in listOf(500 to "", 200 to """{"success":false,"message":"userfile is no image"}""")) {
+            val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            refusing.createContext("/") {
+                it.requestBody.readBytes()
+                it.sendResponseHeaders(status, if (json.isEmpty()) -1 else json.length.toLong())
+                it.responseBody.use { out -> out.write(json.toByteArray()) }
+            }
+            refusing.start()
+            System.setProperty("backend.url", "http://127.0.0.1:${refusing.address.port}/")
+            try {
+                val activity = first()
+                CropImage.activity(photo()).start(activity)
+                cropBack(activity)
+                toast(if (json.isEmpty()) "Something went wrong ! Try Again !" else """{"success":false,"userId":0,"message":"userfile is no image"}""")
+                assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            } finally {
+                refusing.stop(0)
+            }
         }
     }
 }

@@ -152,4 +152,15 @@ class EraserTest {
         click(R.id.redoButton)
         assertArrayEquals(flipped, px())
     }
+
+    @Test
+    fun toolsWhileNoImageIsLoaded() {
+        MyPreference.writeSharedPreferences("KEY_IMAGE_PATH", "missing.png")
+        a = Robolectric.buildActivity(EraserActivity::class.java).setup().get()
+        click(R.id.magicButton)
+        val bar = a.findViewById<SeekBar>(R.id.magic_seekbar)
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        click(R.id.undoButton)
+        buttons(false, false)
+    }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.StubServer
 import java.io.File
@@ -118,6 +119,10 @@ class PreviewTest {
         touch(front, MotionEvent.ACTION_MOVE, 100f, 100f, 100f, 300f)
         assertEquals(2f to 90f, front.scaleX to front.rotation)
 
+        v(R.id.ivEdit).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(cutFile.path, MyPreference.getAppPrefString("KEY_IMAGE_MASK_PATH"))
+
         (v(R.id.seekbarAlpha) as SeekBar).progress = 40
         assertEquals(0.4f, bg.alpha, 1e-6f)
 
@@ -134,6 +139,22 @@ class PreviewTest {
         val cropped = shadowOf(Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get())
         shadowOf(a).receiveResult(crop.intent, cropped.resultCode, cropped.resultIntent)
         waitFor("own background") { bmp(bg)?.width == 100 }
+        val own = bmp(bg)!!
+        (v(R.id.seekbarBlur) as SeekBar).progress = 5
+        waitFor("own background blurred") { bmp(bg)!!.let { it.width == 100 && !it.sameAs(own) } }
+    }
+
+    @Test
+    fun failedBackgroundDownloadsCloseTheDialog() {
+        server.stop()
+        System.setProperty("backend.url", server.url)
+        val a = Robolectric.buildActivity(EmojiPreviewActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("first background failed") { !dialog.isShowing }
+        val strip = a.findViewById<RecyclerView>(R.id.rvEmoji)
+        strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(dialog.isShowing)
+        waitFor("picked background failed") { !dialog.isShowing }
     }
 
     @Test
@@ -155,6 +176,10 @@ class PreviewTest {
         CommonMethods.deleteTempFolder(ctx)
         assertFalse(File(Environment.getExternalStorageDirectory(), ".AutoEmoji").exists())
         assertTrue(keep.exists())
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
+        val data = File(ctx.filesDir, "data.txt").apply { writeText("d") }
+        CommonMethods.deleteTempFolder(ctx)
+        assertTrue(data.exists())
 
         val b = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888)
         b.setPixels(intArrayOf(Color.RED, Color.GREEN, Color.BLUE, Color.BLACK, Color.WHITE, 0xFF123456.toInt()), 0, 3, 0, 0, 3, 2)

@@ -39,7 +39,7 @@ class CommonMethods {
                     val path = FileUtil.getFolderName(".AutoEmoji")
                     folderPath = path + File.separator
                 } else {
-                    val dir = context.filesDir
+                    val dir = File(context.filesDir, ".AutoEmoji")
                     val path = dir.path
                     folderPath = path + File.separator
                 }

@@ -49,7 +49,8 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
      */
     val ERASE_IMAGE: Int = 2644
     /**
-     * Full-size URL of the current background, used again by the blur seek bar.
+     * Full-size URL, or cropped file path, of the current background, used again by the blur seek
+     * bar.
      */
     var currentBack: String = ""
 
@@ -74,6 +75,10 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
                 .into(object : CustomTarget<Bitmap>() {
                     // Also reached when the load is cleared, so the dialog does not stay open.
                     override fun onLoadCleared(placeholder: Drawable?) {
+                        hideProgress()
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
                         hideProgress()
                     }
 
@@ -211,6 +216,10 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
                                     hideProgress()
                                 }
 
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    hideProgress()
+                                }
+
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     val set = ConstraintSet()
                                     var mainConstrain = findViewById<ConstraintLayout>(R.id.mainConstrain)
@@ -290,6 +299,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 showProgress()
+                currentBack = result.uri.path.toString()
                 Glide.with(this@EmojiPreviewActivity).load(result.uri.path).into(findViewById<ImageView>(R.id.ivEmoji))
             }
         } else if (requestCode == 1245 && resultCode == Activity.RESULT_OK) {
@@ -307,7 +317,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // The path is stored in preferences so onCreate loads the same erased image when the
             // activity is recreated.
-            if (requestCode == ERASE_IMAGE) {
+            if (requestCode == ERASE_IMAGE && data.getStringExtra("imagePath") != null) {
                 val path = data.getStringExtra("imagePath").toString()
                 MyPreference.writeSharedPreferences("KEY_IMAGE_MASK_PATH", path)
                 Glide.with(this@EmojiPreviewActivity).load(MyPreference.getAppPrefString("KEY_IMAGE_MASK_PATH")).into(findViewById<CollageView>(R.id.ivFrontPhoto))

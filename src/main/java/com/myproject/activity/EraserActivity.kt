@@ -121,13 +121,13 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
             // The threshold is applied only when the user releases the bar. In magic or
             // magic-restore mode the pass is re-run with it; other modes just keep the value.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                mHoverView!!.setMagicThreshold(seekBar.progress)
-                if (mHoverView!!.mode == HoverView.MAGIC_MODE) {
+                mHoverView?.setMagicThreshold(seekBar.progress)
+                if (mHoverView?.mode == HoverView.MAGIC_MODE) {
                     mHoverView!!.magicEraseBitmap()
-                } else if (mHoverView!!.mode == HoverView.MAGIC_MODE_RESTORE) {
+                } else if (mHoverView?.mode == HoverView.MAGIC_MODE_RESTORE) {
                     mHoverView!!.magicRestoreBitmap()
                 }
-                mHoverView!!.invalidateView()
+                mHoverView?.invalidateView()
             }
         })
 
@@ -236,7 +236,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      * Disabled buttons are dimmed to 30% alpha as well as made unclickable.
      */
     fun updateUndoButton() {
-        if (mHoverView!!.checkUndoEnable()) {
+        if (mHoverView?.checkUndoEnable() == true) {
             findViewById<ImageView>(R.id.undoButton).isEnabled = true
             findViewById<ImageView>(R.id.undoButton).alpha = 1.0f
         } else {
@@ -246,7 +246,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
     }
 
     fun updateRedoButton() {
-        if (mHoverView!!.checkRedoEnable()) {
+        if (mHoverView?.checkRedoEnable() == true) {
             findViewById<ImageView>(R.id.redoButton).isEnabled = true
             findViewById<ImageView>(R.id.redoButton).alpha = 1.0f
         } else {
@@ -336,7 +336,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
                     mHoverView!!.undo()
                 }
                 // Same logic as updateUndoButton, run after the undo has taken effect.
-                if (mHoverView!!.checkUndoEnable()) {
+                if (mHoverView?.checkUndoEnable() == true) {
                     findViewById<ImageView>(R.id.undoButton).isEnabled = true
                     findViewById<ImageView>(R.id.undoButton).alpha = 1.0f
                 } else {

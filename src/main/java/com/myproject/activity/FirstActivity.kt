@@ -264,6 +264,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         val body = MultipartBody.Part.createFormData("userfile", compressedImage.getName(), requestFile)
         WebService.instance.service.uploadImage(CipherClient.getMyPath() + "upload", body).enqueue(object : Callback<UploadRes> {
             override fun onFailure(call: Call<UploadRes>, t: Throwable) {
+                hideProgress()
                 Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
             }
 
@@ -276,8 +277,12 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
                         createMask(body.userId.toString())
                     } else {
                         // When success is false, the whole response body is shown as JSON.
+                        hideProgress()
                         Toast.makeText(this@FirstActivity, "" + Gson().toJson(body), Toast.LENGTH_LONG).show()
                     }
+                } else {
+                    hideProgress()
+                    Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
                 }
             }
         })
