@@ -281,8 +281,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
                         Toast.makeText(this@FirstActivity, "" + Gson().toJson(body), Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    hideProgress()
-                    Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
+                    failed()
                 }
             }
         })

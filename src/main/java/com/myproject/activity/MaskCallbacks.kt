@@ -21,7 +21,7 @@ import java.io.File
 /** The temporary files of the cut-out live in the ".AutoEmoji" folder that deleteTempFolder clears. */
 private fun tempFile(name: String) = File(FileUtil.getFolderName(".AutoEmoji"), name)
 
-private fun FirstActivity.failed() {
+internal fun FirstActivity.failed() {
     hideProgress()
     Toast.makeText(this, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
 }
