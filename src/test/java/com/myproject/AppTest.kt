@@ -9,18 +9,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.MyApplication
 import com.belrovio.R
 import com.belrovio.other.MyPreference
-import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdView
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.myproject.activity.FirstActivity
 import eu.dkaratzas.android.inapp.update.InAppUpdateManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,25 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.StubServer
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = StubServer(File("stubs/apps.json")).start()
-        System.setProperty("backend.url", server.url)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        Glide.tearDown()
-    }
+class AppTest : StubServerTest() {
 
     private fun start() = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
 
@@ -89,8 +70,7 @@ class AppTest {
         assertEquals(1, server.requests.count { it == "GET /topapps2" })
 
         // After 48 h the list is fetched again.
-        server = StubServer(File("stubs/apps.json")).start()
-        System.setProperty("backend.url", server.url)
+        startServer()
         MyPreference.writeSharedPreferences("KEY_ALL_APPS_TIMESTAMP", "${System.currentTimeMillis() - 172800001}")
         assertEquals(4, names(start()).size)
         assertEquals(1, server.requests.count { it == "GET /topapps2" })

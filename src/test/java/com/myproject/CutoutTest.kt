@@ -14,17 +14,14 @@ import android.net.Uri
 import android.view.View
 import com.belrovio.R
 import com.belrovio.other.MyPreference
-import com.bumptech.glide.Glide
 import com.myproject.activity.EmojiPreviewActivity
 import com.myproject.activity.FirstActivity
 import com.sun.net.httpserver.HttpServer
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,26 +30,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.StubServer
 import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-class CutoutTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer(File("stubs/apps.json")).start()
-        System.setProperty("backend.url", server.url)
-    }
-
-    @After
-    fun stopServer() {
-        Glide.tearDown()
-        server.stop()
-    }
+class CutoutTest : StubServerTest() {
 
     private fun first() = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
 

@@ -16,13 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.MyApplication.Companion.round
 import com.belrovio.R
 import com.belrovio.other.MyPreference
-import com.bumptech.glide.Glide
 import com.myapplication.common.CommonMethods
 import com.myapplication.common.CommonMethods.Companion.saveBitmap
 import com.myproject.activity.EmojiPreviewActivity
 import com.myproject.activity.ShareActivity
 import com.theartofdev.edmodo.cropper.CropImageActivity
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,21 +31,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import stubs.StubServer
 import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class PreviewTest {
-    private val server = StubServer(File("stubs/apps.json")).start()
+class PreviewTest : StubServerTest() {
     private val ctx get() = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() {
-        Glide.tearDown()
-        server.stop()
-    }
 
     private fun dec(p: String) = File(p).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     private fun bmp(v: ImageView) = (v.drawable as? BitmapDrawable)?.bitmap
@@ -65,7 +55,6 @@ class PreviewTest {
         val cutFile = File(ctx.filesDir, "cut.png")
         cutFile.outputStream().use { cut.compress(Bitmap.CompressFormat.PNG, 100, it) }
         MyPreference.writeSharedPreferences("KEY_IMAGE_MASK_PATH", cutFile.path)
-        System.setProperty("backend.url", server.url)
         val a = Robolectric.buildActivity(EmojiPreviewActivity::class.java).setup().get()
         val v = { id: Int -> a.findViewById<View>(id) }
         val front = v(R.id.ivFrontPhoto) as ImageView
@@ -147,7 +136,6 @@ class PreviewTest {
     @Test
     fun failedBackgroundDownloadsCloseTheDialog() {
         server.stop()
-        System.setProperty("backend.url", server.url)
         val a = Robolectric.buildActivity(EmojiPreviewActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
         waitFor("first background failed") { !dialog.isShowing }
