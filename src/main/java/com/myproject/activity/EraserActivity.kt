@@ -77,7 +77,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
             }
         }
 
-        val imgclose = findViewById<View>(R.id.imgclose) as ImageView
+        val imgclose = findViewById<ImageView>(R.id.imgclose)
 
         imgclose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -97,7 +97,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.colorButton).setOnClickListener(this)
         findViewById<ImageView>(R.id.undoButton).setOnClickListener(this)
         findViewById<ImageView>(R.id.redoButton).setOnClickListener(this)
-        val mBlurSeekBar = findViewById<View>(R.id.seekerasesize) as SeekBar
+        val mBlurSeekBar = findViewById<SeekBar>(R.id.seekerasesize)
         mBlurSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar) {
             }
@@ -114,8 +114,8 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
             }
         })
 
-        val magicSeekBar = findViewById<View>(R.id.magic_seekbar) as SeekBar?
-        magicSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        val magicSeekBar = findViewById<SeekBar>(R.id.magic_seekbar)
+        magicSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             // The threshold is applied only when the user releases the bar. In magic or
@@ -142,7 +142,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
                     transition: Transition<in Bitmap>?
                 ) {
 
-                    val mDrawingView: HoverView = findViewById<View>(R.id.hoverView) as HoverView
+                    val mDrawingView = findViewById<HoverView>(R.id.hoverView)
                     // Registering a listener makes the view clickable, even though this listener
                     // does nothing.
                     mDrawingView.setOnClickListener { }
@@ -198,7 +198,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      * threshold is pushed to the view directly.
      */
     fun resetSeekBar() {
-        val seekBar = findViewById<View>(R.id.magic_seekbar) as SeekBar
+        val seekBar = findViewById<SeekBar>(R.id.magic_seekbar)
         seekBar.progress = 0
         if (mHoverView != null) {
             mHoverView!!.setMagicThreshold(0)
