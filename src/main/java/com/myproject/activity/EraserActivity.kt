@@ -97,8 +97,8 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.colorButton).setOnClickListener(this)
         findViewById<ImageView>(R.id.undoButton).setOnClickListener(this)
         findViewById<ImageView>(R.id.redoButton).setOnClickListener(this)
-        val mBlurSeekBar = findViewById<SeekBar>(R.id.seekerasesize)
-        mBlurSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        val eraseSizeSeekBar = findViewById<SeekBar>(R.id.seekerasesize)
+        eraseSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar) {
             }
 
@@ -398,7 +398,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
     /**
      * Puts all five tool icons and labels back to grey so that only one can be highlighted.
      */
-    internal fun restartDefinitions() {
+    internal fun clearSelectedItem() {
         findViewById<ImageView>(R.id.imgposition).setColorFilter(
             ResourcesCompat.getColor(
                 resources,
@@ -469,7 +469,7 @@ class EraserActivity : ImmersiveAppCompatActivity(), View.OnClickListener {
      * pair gets the accent colour.
      */
     fun setSelectedItem(imgId: Int, textId: Int) {
-        restartDefinitions()
+        clearSelectedItem()
         findViewById<ImageView>(imgId).setColorFilter(
             ResourcesCompat.getColor(
                 resources,
