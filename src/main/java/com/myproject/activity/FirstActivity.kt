@@ -69,7 +69,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
                 compressImage(File(result.uri.path))
             }
         } else if (requestCode == 1245 && resultCode == Activity.RESULT_OK && data != null) {
-            CropImage.activity(data?.data)
+            CropImage.activity(data.data)
                 .setInitialCropWindowPaddingRatio(0f)
                 .setActivityMenuIconColor(Color.BLACK)
                 .setAllowFlipping(false)
@@ -88,12 +88,12 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         // The in-app update manager is only created on Lollipop and above, so every use of it is
         // null-safe.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            inAppUpdateManager = (InAppUpdateManager.Builder(this, 7890)
+            inAppUpdateManager = InAppUpdateManager.Builder(this, 7890)
                 .resumeUpdates(true) // Resume the update, if the update was stalled
                 .mode(Constants.UpdateMode.IMMEDIATE)
                 .snackBarMessage("An update has just been downloaded.")
                 .snackBarAction("RESTART")
-                .handler(this))
+                .handler(this)
             inAppUpdateManager?.checkForAppUpdate()
 
         }
@@ -200,10 +200,10 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
                         // initial intent next to ACTION_GET_CONTENT, and the result is cropped in
                         // onActivityResult. Older versions use the cropper's own source picker.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            var galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
-                            galleryIntent.setType("image/*")
+                            val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
+                            galleryIntent.type = "image/*"
 
-                            var pickImageIntent = Intent(
+                            val pickImageIntent = Intent(
                                 Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             )
 
@@ -249,7 +249,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         // The coroutine is tied to the activity lifecycle, so compression is cancelled if the
         // activity is destroyed. Sizes are logged in KB.
         lifecycleScope.launch {
-            var compressedImage = Compressor.compress(this@FirstActivity, actualImageFile)
+            val compressedImage = Compressor.compress(this@FirstActivity, actualImageFile)
             Log.e("Arlo", "Compressed Size = " + compressedImage.length() / 1024 + "   " + compressedImage.name)
             // The compressed file's path is kept so getMaskImageGlide can load the same image
             // later.
@@ -261,7 +261,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
     private fun uploadImage(compressedImage: File) {
         val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), compressedImage)
         // The server reads the file from the multipart field "userfile".
-        val body = MultipartBody.Part.createFormData("userfile", compressedImage.getName(), requestFile)
+        val body = MultipartBody.Part.createFormData("userfile", compressedImage.name, requestFile)
         WebService.instance.service.uploadImage(CipherClient.getMyPath() + "upload", body).enqueue(object : Callback<UploadRes> {
             override fun onFailure(call: Call<UploadRes>, t: Throwable) {
                 hideProgress()
@@ -278,7 +278,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
                     } else {
                         // When success is false, the whole response body is shown as JSON.
                         hideProgress()
-                        Toast.makeText(this@FirstActivity, "" + Gson().toJson(body), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@FirstActivity, Gson().toJson(body), Toast.LENGTH_LONG).show()
                     }
                 } else {
                     failed()
