@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.belrovio.R
 import com.bumptech.glide.Glide
 
 class EmojiAdapter(private val context: Context, private val stickerIds: List<String>) :
@@ -21,7 +22,7 @@ class EmojiAdapter(private val context: Context, private val stickerIds: List<St
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OverlayViewHolder {
         val view =
-            layoutInflater.inflate(com.belrovio.R.layout.rowlayout_overlay, parent, false)
+            layoutInflater.inflate(R.layout.rowlayout_overlay, parent, false)
         return OverlayViewHolder(view)
     }
 
@@ -31,20 +32,20 @@ class EmojiAdapter(private val context: Context, private val stickerIds: List<St
         if (position == 0) {
 
             Glide.with(context)
-                .load(com.belrovio.R.drawable.ic_your_photo).into(holder.itemView.findViewById<ImageView>(com.belrovio.R.id.imgeffect))
+                .load(R.drawable.ic_your_photo).into(holder.itemView.findViewById<ImageView>(R.id.imgeffect))
 
         } else {
             Glide.with(context)
-                .load(stickerIds.get(position)).into(holder.itemView.findViewById<ImageView>(com.belrovio.R.id.imgeffect))
+                .load(stickerIds[position]).into(holder.itemView.findViewById<ImageView>(R.id.imgeffect))
         }
 
 
         if (selectedPosition == position) {
-            holder.itemView.findViewById<View>(com.belrovio.R.id.viewSelected)
-                .setBackgroundResource(com.belrovio.R.drawable.highlight)
+            holder.itemView.findViewById<View>(R.id.viewSelected)
+                .setBackgroundResource(R.drawable.highlight)
 
         } else {
-            holder.itemView.findViewById<View>(com.belrovio.R.id.viewSelected).background = null
+            holder.itemView.findViewById<View>(R.id.viewSelected).background = null
         }
 
         holder.itemView.setOnClickListener {
@@ -55,7 +56,7 @@ class EmojiAdapter(private val context: Context, private val stickerIds: List<St
                 // The photo item reports "0" rather than a sticker id.
                 myClick?.onClick("0")
             } else {
-                myClick?.onClick(stickerIds.get(position))
+                myClick?.onClick(stickerIds[position])
             }
         }
 
