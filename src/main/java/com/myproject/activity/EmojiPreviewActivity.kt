@@ -63,12 +63,12 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
         findViewById<CollageView>(R.id.ivFrontPhoto)
                 .setOnTouchListenerCustom(MultiTouchListener())
 
-        var backgroundList = CommonJava.getBackground(this, "landscape")
+        val backgroundList = CommonJava.getBackground(this, "landscape")
         // Shuffling picks a random starting background. Index 1 requires the list to hold at least
         // two entries.
         Collections.shuffle(backgroundList)
         // Load the large-size variant of the background image
-        currentBack = backgroundList.get(1).replace("s160", "s1080")
+        currentBack = backgroundList[1].replace("s160", "s1080")
         showProgress()
         Glide.with(this@EmojiPreviewActivity).asBitmap()
                 .load(currentBack)
@@ -84,7 +84,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
 
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val set = ConstraintSet()
-                        var mainConstrain = findViewById<ConstraintLayout>(R.id.mainConstrain)
+                        val mainConstrain = findViewById<ConstraintLayout>(R.id.mainConstrain)
                         set.clone(mainConstrain)
                         val framLay = findViewById<CustomFrameLayout>(R.id.mainFrame)
                         // The ratio string is width:height, so a 1080x1620 bitmap gives "1:1.5"
@@ -165,14 +165,13 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
 
 
         /*rvEmoji*/
-        var linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        findViewById<RecyclerView>(R.id.rvEmoji).layoutManager = linearLayoutManager
-        var emojiAdapter = EmojiAdapter(this, backgroundList)
+        findViewById<RecyclerView>(R.id.rvEmoji).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        val emojiAdapter = EmojiAdapter(this, backgroundList)
         findViewById<RecyclerView>(R.id.rvEmoji).adapter = emojiAdapter
         emojiAdapter.myClick = object : EmojiAdapter.MyClick {
             override fun onClick(resource: String) {
                 // "0" is the entry for picking an own image
-                if (resource.equals("0")) {
+                if (resource == "0") {
                     // From Q on, a chooser of GET_CONTENT and PICK apps is shown. Its result
                     // returns with code 1245 and is passed to the cropper in onActivityResult.
                     // Older versions open the cropper's own picker directly.
@@ -222,7 +221,7 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
 
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     val set = ConstraintSet()
-                                    var mainConstrain = findViewById<ConstraintLayout>(R.id.mainConstrain)
+                                    val mainConstrain = findViewById<ConstraintLayout>(R.id.mainConstrain)
                                     set.clone(mainConstrain)
                                     val framLay = findViewById<CustomFrameLayout>(R.id.mainFrame)
                                     // Same width:height ratio as on first load, so the frame
@@ -256,9 +255,8 @@ class EmojiPreviewActivity : ImmersiveAppCompatActivity() {
 
                 //To update gallery with new file.
                 FileUtil.notifySystemGallery(this@EmojiPreviewActivity, newFile)
-                val absPath = newFile.absolutePath
                 // ShareActivity gets the saved path through preferences, not an intent extra.
-                MyPreference.writeSharedPreferences("KEY_SAVED_IMAGE", absPath)
+                MyPreference.writeSharedPreferences("KEY_SAVED_IMAGE", newFile.absolutePath)
                 startActivity(Intent(this@EmojiPreviewActivity, ShareActivity::class.java))
 
             }
