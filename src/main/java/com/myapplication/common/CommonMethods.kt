@@ -26,25 +26,19 @@ class CommonMethods {
             // Locale.US gives comma grouping whatever the device locale. For example, 1234567
             // becomes "1,234,567".
             val nf = NumberFormat.getNumberInstance(Locale.US)
-            val formated = nf.format(amount)
-            return formated
+            return nf.format(amount)
         }
 
         //Delete the temp folder holding the emojis
         fun deleteTempFolder(context: Context) {
             try {
-                var Folder: File
-                var folderPath: String
+                val folderPath: String
                 if (FileUtil.isSDAvailable()) {
-                    val path = FileUtil.getFolderName(".AutoEmoji")
-                    folderPath = path + File.separator
+                    folderPath = FileUtil.getFolderName(".AutoEmoji") + File.separator
                 } else {
-                    val dir = File(context.filesDir, ".AutoEmoji")
-                    val path = dir.path
-                    folderPath = path + File.separator
+                    folderPath = File(context.filesDir, ".AutoEmoji").path + File.separator
                 }
-                Folder = File(folderPath)
-                deleteRecursive(Folder)
+                deleteRecursive(File(folderPath))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -52,7 +46,7 @@ class CommonMethods {
 
         fun deleteRecursive(fileOrDirectory: File) {
             try {
-                if (fileOrDirectory.isDirectory()) {
+                if (fileOrDirectory.isDirectory) {
                     // Children are deleted first because File.delete fails on a non-empty
                     // directory. A null listFiles() makes !! throw, which is caught, so that
                     // directory is left in place.
