@@ -264,8 +264,7 @@ class FirstActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpda
         val body = MultipartBody.Part.createFormData("userfile", compressedImage.name, requestFile)
         WebService.instance.service.uploadImage(CipherClient.getMyPath() + "upload", body).enqueue(object : Callback<UploadRes> {
             override fun onFailure(call: Call<UploadRes>, t: Throwable) {
-                hideProgress()
-                Toast.makeText(this@FirstActivity, "Something went wrong ! Try Again !", Toast.LENGTH_LONG).show()
+                failed()
             }
 
             override fun onResponse(call: Call<UploadRes>, response: Response<UploadRes>?) {
